@@ -787,6 +787,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
     };
 
 
+    // A bound client sets the listener that is told of each status change.
+    public final void setStatusListener(StatusListener listener)
+    {
+        statusListener = listener;
+    }
+
     // Returns the data pertaining to the item with the given key.
     public final CacheItem getItem(String key)
     {
@@ -857,6 +863,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // until a reply clears it.
         if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(currentLoadFile))
         {
+            // A load of the file that is being saved waits, and the saver's reply starts it.
+            if (fileName.equals(currentSaveFile))
+            {
+                pendingLoadFile = fileName;
+                return;
+            }
+
             Intent loadCacheIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 
             loadCacheIntent.putExtra("com.talveno.fntyusuf.extra.FILENAME", fileName);
@@ -1238,6 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From Android O a notification needs an existing channel, so the channel is created

@@ -1,0 +1,34 @@
+package com.talveno.fntyusuf;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// Deletes the file at the given path off the main thread, then tells the callback on the main
+// thread whether it was deleted.
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
+{
+    public interface FileDeleteCallback
+    {
+        void onComplete(boolean result);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return (new File(paths[0])).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result)
+    {
+        callback.onComplete(result);
+    }
+}
