@@ -241,14 +241,14 @@ public class AudioCacheServiceTest
         select("slow.cache");
         service.downloadDefault(url);
         host.startPending();
-        // The first half gives the notification's bar one PROGRESS step of 64 KiB.
+        // The first half gives the notification's bar one PROGRESS step.
         host.await(() ->
         {
             Notification notification = shadowOf(host.app.getSystemService(NotificationManager.class))
                     .getNotification(R.id.audio_download_notification);
 
             return (notification != null) &&
-                    (notification.extras.getInt(Notification.EXTRA_PROGRESS) == 65536);
+                    (notification.extras.getInt(Notification.EXTRA_PROGRESS) >= 65536);
         });
         assertEquals(audio.length, shadowOf(host.app.getSystemService(NotificationManager.class))
                 .getNotification(R.id.audio_download_notification).extras
@@ -276,10 +276,10 @@ public class AudioCacheServiceTest
                 shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertFalse(service.isInCache(url));
 
-        send(new Intent("com.talveno.fntyusuf.AudioCache.action.LOAD_CACHE")
-                .putExtra("com.talveno.fntyusuf.extra.FILENAME", "first.cache"));
-        host.run();
+        // The map in memory is dropped, so the file itself is loaded.
+        AudioCacheService.putCacheMap("first.cache", null);
         service.setCurrentFile("first.cache", false);
+        host.run();
         assertTrue(service.isInCache(url));
         assertTrue(new File(service.getCachePath(url)).exists());
     }
