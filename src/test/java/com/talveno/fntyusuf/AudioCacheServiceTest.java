@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -318,7 +319,7 @@ public class AudioCacheServiceTest
     @Test
     public void statusChangeIsBroadcastAndToldToListener()
     {
-        List<String> told = new java.util.ArrayList<>();
+        List<String> told = new ArrayList<>();
 
         service.setStatusListener((key, status) -> told.add(key + " " + status));
         service.setStatus("u1", CacheItem.Status.QUEUED);
