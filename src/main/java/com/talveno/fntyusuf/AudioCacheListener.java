@@ -13,7 +13,7 @@ public interface AudioCacheListener
 
     String getCachePath(String key);
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     void setStatus(String key, CacheItem.Status status);
 

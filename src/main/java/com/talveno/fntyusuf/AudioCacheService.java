@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }
 
 
-    public final void setProgress2(String key, int percent)
+    public final void setProgress(String key, int percent)
     {
         if (cacheMap != null)
         {
