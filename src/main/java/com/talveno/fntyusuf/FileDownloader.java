@@ -37,7 +37,7 @@ public class FileDownloader extends WorkerService
 
             int code = connection.getResponseCode();
 
-            if ((code < 200) || (code >= 300))
+            if ((code < HttpURLConnection.HTTP_OK) || (code >= HttpURLConnection.HTTP_MULT_CHOICE))
             {
                 throw new IOException("HTTP " + code + " for " + fromUrl);
             }
