@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             String audioCacheFilename = intent.getStringExtra(
                     "com.talveno.fntyusuf.extra.AUDIO_CACHE_FILENAME");
             // True if the download belongs to the currently selected cache file.
-            boolean downloadToDefaultCache = audioCacheFilename != null &&
+            boolean downloadToCurrentCache = audioCacheFilename != null &&
                     audioCacheFilename.equals(currentFilename);
 
             if ("com.talveno.fntyusuf.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 {
                     // Ignores downloads for other caches unless the URL is also a key in the
                     // current map.
-                    if (downloadToDefaultCache || cacheMap.contains(fromUrl)) // in current cache?
+                    if (downloadToCurrentCache || cacheMap.contains(fromUrl)) // in current cache?
                     {
                         String toPath = intent.getStringExtra("com.talveno.fntyusuf.extra.TO_PATH");
 
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if ((fromUrl != null) && (fromUrl.length() > 0))
                 {
-                    if (downloadToDefaultCache || cacheMap.contains(fromUrl)) // in current cache?
+                    if (downloadToCurrentCache || cacheMap.contains(fromUrl)) // in current cache?
                     {
                         String toPath = intent.getStringExtra("com.talveno.fntyusuf.extra.TO_PATH");
 
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // Computed before the URL is removed from pendingFiles below, because
                         // isPending() would return false afterwards and the counter would not be
                         // decremented.
-                        boolean updatePending = downloadToDefaultCache || isPending(fromUrl);
+                        boolean updatePending = downloadToCurrentCache || isPending(fromUrl);
 
                         if (pendingFiles != null)
                         {
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // A download tagged with another cache file is handed to AudioCacheUpdater to
                     // record it in that file. The current map was only touched above if it already
                     // held the URL.
-                    if (!downloadToDefaultCache)
+                    if (!downloadToCurrentCache)
                     {
                         // Record the download in the cache file it was requested for.
                         String toPath = intent.getStringExtra("com.talveno.fntyusuf.extra.TO_PATH");
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if ((fromUrl != null) && (fromUrl.length() > 0))
                 {
-                    if (downloadToDefaultCache || cacheMap.contains(fromUrl)) // in current cache?
+                    if (downloadToCurrentCache || cacheMap.contains(fromUrl)) // in current cache?
                     {
                         long progress = intent.getLongExtra("com.talveno.fntyusuf.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.talveno.fntyusuf.extra.TOTAL_BYTES", 0);
@@ -199,10 +199,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if ((fromUrl != null) && (fromUrl.length() > 0))
                 {
-                    if (downloadToDefaultCache || cacheMap.contains(fromUrl)) // in current cache?
+                    if (downloadToCurrentCache || cacheMap.contains(fromUrl)) // in current cache?
                     {
                         cacheMap.setStatus(fromUrl, CacheItem.Status.CANCELLED);
-                        if (downloadToDefaultCache || isPending(fromUrl))
+                        if (downloadToCurrentCache || isPending(fromUrl))
                         {
                             if (pendingFiles != null)
                             {
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 if ((fromUrl != null) && (fromUrl.length() > 0))
                 {
-                    if (downloadToDefaultCache || cacheMap.contains(fromUrl)) // in current cache?
+                    if (downloadToCurrentCache || cacheMap.contains(fromUrl)) // in current cache?
                     {
                         cacheMap.setStatus(fromUrl, CacheItem.Status.ERROR);
 
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             broadcastManager.sendBroadcast(errorIntent);
                         }
 
-                        if (downloadToDefaultCache || isPending(fromUrl))
+                        if (downloadToCurrentCache || isPending(fromUrl))
                         {
                             if (pendingFiles != null)
                             {
