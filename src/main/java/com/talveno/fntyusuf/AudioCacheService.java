@@ -743,7 +743,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // getFileStreamPath() resolves the name inside the app's private files directory, which is
         // where cache files are stored by name.
         File mapFile = getFileStreamPath(key);
-        String clearPath = mapFile.getAbsolutePath();
 
         if (mapFile.exists())
         {
@@ -753,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 public final void onComplete(boolean result)
                 {
                 }
-            })).execute(clearPath);
+            })).execute(mapFile.getAbsolutePath());
         }
 
         // Mark the merged file as gone.
