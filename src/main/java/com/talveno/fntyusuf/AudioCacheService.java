@@ -249,7 +249,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.talveno.fntyusuf.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.talveno.fntyusuf.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.talveno.fntyusuf.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.talveno.fntyusuf.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
 
@@ -529,10 +530,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String audioCacheFilename = intent.getStringExtra("com.talveno.fntyusuf.extra.FILENAME");
 
                 // Replies for any file other than the one being saved are ignored. lastSaveTime is
-                // set only here, so a cancelled or failed save leaves hasChanged() true.
+                // set only here, to the time the save started, so a cancelled or failed save, or a
+                // change made while it ran, leaves hasChanged() true.
                 if ((audioCacheFilename != null) && audioCacheFilename.equals(currentSaveFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.talveno.fntyusuf.extra.TIMESTAMP", 0);
                     broadcastSaved(audioCacheFilename);
                     currentSaveFile = "";
 
@@ -677,8 +679,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private boolean hasChanged()
     {
-        // True when a status changed after the last successful save. For example, a change at 1000
-        // ms and a save at 1200 ms give false; another change at 1500 ms gives true.
+        // True when a status changed after the start of the last successful save. For example, a
+        // change at 1000 ms and a save started at 1200 ms give false; another change at 1500 ms
+        // gives true.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -700,6 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // Make sure the saver will be able to fetch the map.
             putCacheMap(fileName, map);
             saveCacheIntent.putExtra("com.talveno.fntyusuf.extra.FILENAME", fileName);
+            saveCacheIntent.putExtra("com.talveno.fntyusuf.extra.TIMESTAMP", System.currentTimeMillis());
             // currentSaveFile is set before the saver starts, so a second request for the same
             // file is ignored until SAVED, CANCELLED or ERROR clears it to "".
             currentSaveFile = fileName; // save first to avoid recursive processing
@@ -1029,7 +1033,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         Notification notify = getNotificationBuilder().setContentText("").build();
 
         // The service enters the foreground before any check. This satisfies the startForeground()
-        // requirement of services launched with startForegroundService().
+        // requirement of services launched with startForegroundService(). A return that starts no
+        // download lowers the counter again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notify);
 
@@ -1057,6 +1062,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         cachedIntent.putExtra("com.talveno.fntyusuf.extra.FROM_URI", fromUrl);
                         cachedIntent.putExtra("com.talveno.fntyusuf.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(cachedIntent);
+                        activeDownloads--;
+
+                        if (activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
 
                         return true;
                     }
@@ -1110,6 +1122,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                 return true;
             }
+        }
+
+        activeDownloads--;
+
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
         }
 
         // False when there is no current map, the URL is null or empty, or no network is

@@ -124,7 +124,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void savedCacheIsLoadedInNewServiceAndMergedWithMeanwhile()
+    public void savedCacheIsLoadedInNewServiceAndMergedWithMeanwhile() throws Exception
     {
         service.setCurrentFile("keep.cache", false);
         host.run();
@@ -134,8 +134,14 @@ public class AudioCacheServiceTest
         service.setStatus("u1", CacheItem.Status.DOWNLOADED);
         send(new Intent("com.talveno.fntyusuf.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.talveno.fntyusuf.extra.ONLY_IF_CHANGED", true));
+        // A change made while the save runs is still unsaved after it.
+        Thread.sleep(2);
+        service.setStatus("u1", CacheItem.Status.READY);
         host.run();
-        assertEquals(Arrays.asList("ERROR", "SAVED"), host.actions());
+        send(new Intent("com.talveno.fntyusuf.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.talveno.fntyusuf.extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(Arrays.asList("ERROR", "SAVED", "SAVED"), host.actions());
 
         host.cacheService.destroy();
         AudioCacheService.putCacheMap("keep.cache", null);
@@ -213,6 +219,7 @@ public class AudioCacheServiceTest
         assertTrue(service.downloadDefault(url));
         host.run();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), host.actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -232,6 +239,7 @@ public class AudioCacheServiceTest
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadDefault(base + "b.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
